@@ -22,6 +22,7 @@ import com.welrovan.smart.android.LauncherAppState;
 import com.welrovan.smart.android.core.blur.ImageUtils;
 import com.welrovan.smart.android.core.utils.LocalThemeManager;
 import com.welrovan.smart.android.core.utils.ThemeUtils;
+import com.welrovan.smart.android.dytheme.repository.ThemesApi;
 import com.welrovan.smart.android.dytheme.utils.ApplyWallpaper;
 import com.welrovan.smart.android.screenlock.locker.INotificationController;
 import com.welrovan.smart.android.settings.AppSettings;
@@ -267,7 +268,7 @@ public class CustomIconUtils {
         // Every call writes to the same temp.zip, so two downloads running at once would overwrite
         // each other's file.
         File zipFile = new File(cacheDir, "temp.zip");
-        String url = "https://themes.example/uploads/themes/zip/2024/05/04/1714811025806-_SnowOwlTheme.zip";
+        String url = ThemesApi.serverUrl("https://themes.example/uploads/themes/zip/2024/05/04/1714811025806-_SnowOwlTheme.zip");
 
         boolean downloadSuccess = downloadFile(url, zipFile.getAbsolutePath());
         if (downloadSuccess) {
@@ -467,11 +468,10 @@ public class CustomIconUtils {
             int height = metrics.heightPixels;
             int width = metrics.widthPixels;
 
-            // This reads the same metrics again, so width and height keep the values they already
-            // had.
+            // In landscape, width and height are swapped so the wallpaper is cut for portrait.
             if (width > height) {
-                width = context.getResources().getDisplayMetrics().widthPixels;
-                height = context.getResources().getDisplayMetrics().heightPixels;
+                width = metrics.heightPixels;
+                height = metrics.widthPixels;
             }
             // The null check comes after the metrics are read but before the blur flag is set, so
             // a null bitmap leaves the flag unchanged.

@@ -19,6 +19,7 @@ import com.welrovan.smart.android.settings.LockSetting
 
 abstract class INotificationController {
 
+    @JvmField
     protected var container:ViewGroup?=null
     protected lateinit var clearNotification: View
     private var lsvController: LockScreenViewController? = null

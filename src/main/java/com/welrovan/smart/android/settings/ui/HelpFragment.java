@@ -1,0 +1,10 @@
+package com.welrovan.smart.android.settings.ui;
+
+import com.welrovan.smart.android.R;
+
+public class HelpFragment extends BaseSettingFragment {
+    @Override
+    protected int getTitle() {
+        return R.string.settings_help;
+    }
+}

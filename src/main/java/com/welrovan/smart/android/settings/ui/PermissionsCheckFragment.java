@@ -1,0 +1,67 @@
+package com.welrovan.smart.android.settings.ui;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import com.welrovan.smart.android.R;
+import com.welrovan.smart.android.screenlock.locker.INotificationController;
+import com.welrovan.smart.android.utils.PermissionUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Each permission that PermissionUtils.hasAllPermission checks, with its state; a tap asks for a
+ * missing one.
+ */
+public class PermissionsCheckFragment extends BaseSettingFragment {
+    private static final int[] REQUESTS = {PermissionUtils.REQUEST_PHONE_STATE, PermissionUtils.REQUEST_OVERLAY,
+            PermissionUtils.REQUEST_NOTIFICATION_ACCESS, PermissionUtils.REQUEST_WRITE_SETTINGS};
+    private static final int[] LABELS = {R.string.permission_phone_state, R.string.permission_overlay,
+            R.string.permission_notification_access, R.string.permission_write_settings};
+    private ListView mList;
+
+    @Override
+    protected int getTitle() {
+        return R.string.settings_permissions;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        mList = view.findViewById(R.id.setting_list);
+        mList.setOnItemClickListener((parent, v, position, id) -> {
+            if (!isGranted(REQUESTS[position])) PermissionUtils.requestPermission(requireActivity(), REQUESTS[position]);
+        });
+        refresh();
+    }
+
+    private boolean isGranted(int request) {
+        if (request == PermissionUtils.REQUEST_PHONE_STATE)
+            return PermissionUtils.hasPermission(requireContext(), Manifest.permission.READ_PHONE_STATE);
+        if (request == PermissionUtils.REQUEST_OVERLAY) return PermissionUtils.canDraw(requireContext());
+        if (request == PermissionUtils.REQUEST_NOTIFICATION_ACCESS) return INotificationController.isEnabled(requireContext());
+        return PermissionUtils.canWriteSettings(requireContext());
+    }
+
+    private void refresh() {
+        if (mList == null || getContext() == null) return;
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < REQUESTS.length; i++) {
+            rows.add(getString(LABELS[i]) + ": " + getString(isGranted(REQUESTS[i]) ? R.string.permission_granted : R.string.permission_missing));
+        }
+        mList.setAdapter(new ArrayAdapter<>(requireContext(), android.R.layout.simple_list_item_1, rows));
+    }
+
+    public void onActivityResultHandle(int requestCode, int resultCode, Intent data) {
+        refresh();
+    }
+
+    public void onRequestPermissionsResultHandle(int requestCode, String[] permissions, int[] grantResults) {
+        refresh();
+    }
+}

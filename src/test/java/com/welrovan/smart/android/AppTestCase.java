@@ -35,6 +35,8 @@ public abstract class AppTestCase {
         reset(p + "screenlock.LockService", "isStarted", false);
         reset(p + "settings.ui.SettingsActivity", "lastInterstitialTime", 0L);
         reset(p + "applock.LockAccessibilityService", "instance", null);
+        reset(p + "settings.ui.ThemesActivity", "adMobBannerError", false);
+        reset(p + "settings.ui.ThemesActivity", "adMobInterstitialError", false);
         Object factory = Class.forName(p + "diy.themepack.ThemeFactory").getField("INSTANCE").get(null);
         for (String field : new String[]{"mContext", "mTheme"}) {
             Field f = factory.getClass().getDeclaredField(field);

@@ -104,7 +104,7 @@ public class DyThemeHelper extends BaseThemeHelper {
             FileInputStream inStream = new FileInputStream(dynamicCurrentTheme);
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             XmlPullParser parser = factory.newPullParser();
-            parser.setInput(inStream, Xml.Encoding.UTF_8.toString());
+            parser.setInput(inStream, "UTF-8");
             return Pair.create(parser, inStream);
         } catch (IOException | XmlPullParserException ignored) {
             Log.e("DyThemeHelper", "Error parseXml Failed to get " + theme , ignored);

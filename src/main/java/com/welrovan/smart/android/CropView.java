@@ -41,10 +41,6 @@ public class CropView extends View {
         invalidate();
     }
 
-    public float getScale() {
-        return mScale;
-    }
-
     public void setTouchEnabled(boolean enabled) {
         mTouchEnabled = enabled;
     }

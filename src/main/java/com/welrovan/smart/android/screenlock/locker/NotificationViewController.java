@@ -21,7 +21,6 @@ import com.welrovan.smart.android.core.api.AppExecutors;
 import com.welrovan.smart.android.screenlock.locker.INotificationController.Companion.NTBean;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
@@ -241,15 +240,13 @@ public class NotificationViewController extends INotificationController {
                 }
                 i++;
             }
-            // Indices were gathered in ascending order, so each removal shifts later entries left;
-            // with two matches the second index then points one past its target.
-            for (int z : remove) {
-                nInfoList.remove(z);
+            // Removed from the highest index down, so no removal shifts an index still to come.
+            for (int z = remove.size() - 1; z >= 0; z--) {
+                nInfoList.remove((int) remove.get(z));
             }
-            nInfoList.add(info);
-            // Reversing after every append reorders the whole list rather than just putting the
-            // new item first; with items A, B already held as [B, A], adding C gives [C, A, B].
-            Collections.reverse(nInfoList);
+            // The new item goes first; with items A, B already held as [B, A], adding C gives
+            // [C, B, A].
+            nInfoList.add(0, info);
         }
 
         public boolean isAnyCancelable() {

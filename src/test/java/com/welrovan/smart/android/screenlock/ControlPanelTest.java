@@ -1,0 +1,97 @@
+package com.welrovan.smart.android.screenlock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.media.AudioManager;
+import android.provider.Settings;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.CheckBox;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.welrovan.smart.android.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.util.ReflectionHelpers;
+
+public class ControlPanelTest extends LockTestCase {
+
+    private View startLock() {
+        grant(true);
+        listener();
+        send(Intent.ACTION_SCREEN_ON);
+        return lockWindow();
+    }
+
+    private void flash(boolean available) {
+        CameraCharacteristics camera = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(camera).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, available);
+        shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", camera);
+    }
+
+    @Test
+    public void theTogglesRingerSliderAndBoostDoTheirWork() throws Exception {
+        flash(true);
+        View lock = startLock();
+        lock.findViewById(R.id.check_control_rotate).performClick();
+        assertEquals(1, Settings.System.getInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION));
+        lock.findViewById(R.id.check_control_torch).performClick();
+        assertTrue(shadowOf(app.getSystemService(CameraManager.class)).getTorchMode("0"));
+
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        CheckBox ring = lock.findViewById(R.id.check_control_ring);
+        int[] cycle = {AudioManager.RINGER_MODE_SILENT, AudioManager.RINGER_MODE_VIBRATE, AudioManager.RINGER_MODE_NORMAL};
+        for (int mode : cycle) {
+            ring.performClick();
+            assertEquals(mode, audio.getRingerMode());
+        }
+
+        SeekBar slider = lock.findViewById(R.id.control_seek_brightness);
+        slider.setProgress(51);
+        shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, 51, true);
+        assertEquals(0.2f, ((WindowManager.LayoutParams) lock.getLayoutParams()).screenBrightness, 0.001f);
+        shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
+        assertEquals(51, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
+
+        lock.findViewById(R.id.btn_control_cleaner).performClick();
+        idle();
+        assertTrue(((TextView) lock.findViewById(R.id.boost_result)).getText().toString().contains("MB freed"));
+    }
+
+    @Test
+    public void withoutAFlashTheTorchStaysOff() {
+        flash(false);
+        View lock = startLock();
+        CheckBox torch = lock.findViewById(R.id.check_control_torch);
+        torch.performClick();
+        assertFalse(torch.isChecked());
+        assertEquals(app.getString(R.string.activity_not_found),
+                ((TextView) lock.findViewById(R.id.txt_camera_permission)).getText().toString());
+    }
+
+    @Test
+    public void anUnknownRingerModeDisablesTheRingButton() {
+        ReflectionHelpers.setStaticField(ShadowAudioManager.class, "ringerMode", 7);
+        View lock = startLock();
+        assertFalse(lock.findViewById(R.id.check_control_ring).isEnabled());
+    }
+
+    @Test
+    public void fromAndroid11TheWifiAndBluetoothTogglesGiveWayToTheTorchAndClock() {
+        View lock = startLock();
+        assertEquals(View.GONE, lock.findViewById(R.id.check_control_bluetooth).getVisibility());
+        assertEquals(View.GONE, lock.findViewById(R.id.check_control_wifi).getVisibility());
+        assertEquals(View.GONE, lock.findViewById(R.id.btn_control_torch).getVisibility());
+        assertEquals(View.VISIBLE, lock.findViewById(R.id.check_control_torch).getVisibility());
+        assertEquals(View.VISIBLE, lock.findViewById(R.id.btn_control_clock).getVisibility());
+    }
+}

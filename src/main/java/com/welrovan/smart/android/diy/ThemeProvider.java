@@ -19,7 +19,7 @@ public class ThemeProvider {
         if ("app_calculator".equals(tag)) category = Intent.CATEGORY_APP_CALCULATOR;
         else if ("app_clock".equals(tag)) category = "android.intent.category.APP_CLOCK";
         else return null;
-        Intent intent = Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, category);
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(category);
         List<ResolveInfo> apps = context.getPackageManager().queryIntentActivities(intent, 0);
         if (apps.isEmpty()) {
             if (!"app_clock".equals(tag)) return null;

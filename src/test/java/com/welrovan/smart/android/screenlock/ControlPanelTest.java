@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
@@ -93,5 +95,19 @@ public class ControlPanelTest extends LockTestCase {
         assertEquals(View.GONE, lock.findViewById(R.id.btn_control_torch).getVisibility());
         assertEquals(View.VISIBLE, lock.findViewById(R.id.check_control_torch).getVisibility());
         assertEquals(View.VISIBLE, lock.findViewById(R.id.btn_control_clock).getVisibility());
+    }
+
+    @Test
+    public void theCalculatorButtonUnlocksIntoTheCalculator() {
+        ComponentName calculator = new ComponentName("org.example.calculator", "org.example.calculator.Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(calculator);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_APP_CALCULATOR);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(calculator, filter);
+        View lock = startLock();
+        lock.findViewById(R.id.btn_control_calc).performClick();
+        assertEquals(null, lockWindow());
+        assertEquals(calculator, shadowOf(app).getNextStartedActivity().getComponent());
     }
 }

@@ -46,6 +46,7 @@ public abstract class AppTestCase {
         Constructor<?> handler = Class.forName(p + "screenlock.locker.DynamicHandler").getDeclaredConstructor();
         handler.setAccessible(true);
         reset(p + "screenlock.locker.DynamicHandler", "_instance", handler.newInstance());
+        WallpaperShadow.wallpaper = null;
         app = RuntimeEnvironment.getApplication();
         LauncherAppState.getInstance(app);
         LockSetting.init(app);

@@ -8,7 +8,6 @@ import android.graphics.drawable.Drawable;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 /**
  * Robolectric 4.18.1's own WallpaperManager shadow sets a wallpaper through a class that only
@@ -41,10 +40,5 @@ public class WallpaperShadow {
     @Implementation
     protected boolean isSetWallpaperAllowed() {
         return true;
-    }
-
-    @Resetter
-    public static void reset() {
-        wallpaper = null;
     }
 }

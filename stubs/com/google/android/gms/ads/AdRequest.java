@@ -5,7 +5,7 @@ package com.google.android.gms.ads;
  * every load answers no fill, unless a test's own call to setTestFill says otherwise.
  */
 public class AdRequest {
-    static boolean fill = false;
+    private static boolean fill = false;
 
     public static void setTestFill(boolean testFill) {
         fill = testFill;

@@ -33,7 +33,7 @@ public class AdView extends FrameLayout {
     public void loadAd(AdRequest request) {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (mListener == null) return;
-            if (AdRequest.fill) mListener.onAdLoaded();
+            if (AdRequest.isFilled()) mListener.onAdLoaded();
             else mListener.onAdFailedToLoad(new LoadAdError(3, "No fill."));
         });
     }

@@ -8,7 +8,6 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.util.Log;
 import android.util.Pair;
-import android.util.Xml;
 
 import com.welrovan.smart.android.Utilities;
 import com.welrovan.smart.android.core.utils.ThemeUtils;

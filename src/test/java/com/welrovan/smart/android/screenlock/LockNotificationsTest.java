@@ -81,7 +81,7 @@ public class LockNotificationsTest extends LockTestCase {
         send(Intent.ACTION_SCREEN_ON);
         View lock = lockWindow();
         StatusBarNotification[] posted = {notification(app, 1, "First", 1000, true),
-                notification(app, 2, "Second", 2000, false), notification(app, 1, "First", 3000, true)};
+                notification(app, 2, "Second", 2000, false), notification(app, 1, "First again", 3000, true)};
         RecyclerView list = lock.findViewById(R.id.list_noti_recycler);
         for (StatusBarNotification sbn : posted) {
             if (sbn != posted[2]) shadowOf(service).addActiveNotification(sbn);
@@ -90,7 +90,7 @@ public class LockNotificationsTest extends LockTestCase {
             layout(lock);
             if (sbn.getPostTime() == 2000) assertEquals(List.of("Second", "First"), titles(list));
         }
-        assertEquals(List.of("First", "Second"), titles(list)); // the repost replaced its row
+        assertEquals(List.of("First again", "Second"), titles(list)); // the repost replaced its row
         assertEquals(View.VISIBLE, lock.findViewById(R.id.im_clear_all_notification).getVisibility());
 
         swipe(list, list.getChildAt(0));

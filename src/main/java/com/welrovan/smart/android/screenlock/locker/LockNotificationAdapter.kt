@@ -249,7 +249,9 @@ class LockNotificationAdapter(private val maxHeight:Int,private val itemCallback
         }
 
         override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-            return oldList[oldItemPosition] == newList[newItemPosition]
+            // NTBean.equals compares only id, key and package, so a repost with new text is a new
+            // bean that must be bound again.
+            return oldList[oldItemPosition] === newList[newItemPosition]
         }
     }
 }

@@ -80,10 +80,9 @@ public class Launcher extends AppCompatActivity {
     public void showAppDrawer() {
         PackageManager pm = getPackageManager();
         List<ResolveInfo> apps = new ArrayList<>();
-        for (ResolveInfo app : pm.queryIntentActivities(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0)) {
+        for (ResolveInfo app : Utilities.getLaunchableApps(this)) {
             if (!AppSettings.get(this).getHiddenApps().contains(app.activityInfo.packageName)) apps.add(app);
         }
-        apps.sort(new ResolveInfo.DisplayNameComparator(pm));
         int size = Tool.dp2px(40, this);
         ArrayAdapter<ResolveInfo> adapter = new ArrayAdapter<ResolveInfo>(this, android.R.layout.simple_list_item_1, apps) {
             @Override

@@ -4,12 +4,14 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.widget.Toast;
 
 import java.io.Closeable;
+import java.util.List;
 
 public final class Utilities {
     private Utilities() {
@@ -27,6 +29,16 @@ public final class Utilities {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
         return info != null && info.isConnected();
+    }
+
+    /**
+     * The apps that the home screen can launch, by name.
+     */
+    public static List<ResolveInfo> getLaunchableApps(Context context) {
+        PackageManager pm = context.getPackageManager();
+        List<ResolveInfo> apps = pm.queryIntentActivities(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0);
+        apps.sort(new ResolveInfo.DisplayNameComparator(pm));
+        return apps;
     }
 
     public static boolean isPackageInstalled(Context context, String packageName) {

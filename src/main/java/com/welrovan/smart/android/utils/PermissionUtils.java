@@ -20,6 +20,11 @@ public class PermissionUtils {
     public static final int REQUEST_OVERLAY = 32;
     public static final int REQUEST_NOTIFICATION_ACCESS = 33;
     public static final int REQUEST_WRITE_SETTINGS = 34;
+    /**
+     * The permissions that hasAllPermission checks, by their request codes.
+     */
+    public static final int[] PERMISSIONS = {REQUEST_PHONE_STATE, REQUEST_OVERLAY, REQUEST_NOTIFICATION_ACCESS,
+            REQUEST_WRITE_SETTINGS};
 
     public static boolean hasPermission(Context context, String permission) {
         return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
@@ -57,13 +62,23 @@ public class PermissionUtils {
      */
     public static boolean hasAllPermission(Activity activity, boolean request) {
         if (activity == null) return true;
-        int missing = 0;
-        if (!hasPermission(activity, Manifest.permission.READ_PHONE_STATE)) missing = REQUEST_PHONE_STATE;
-        else if (!canDraw(activity)) missing = REQUEST_OVERLAY;
-        else if (!INotificationController.isEnabled(activity)) missing = REQUEST_NOTIFICATION_ACCESS;
-        else if (!canWriteSettings(activity)) missing = REQUEST_WRITE_SETTINGS;
-        if (missing != 0 && request) requestPermission(activity, missing);
-        return missing == 0;
+        for (int permission : PERMISSIONS) {
+            if (!isGranted(activity, permission)) {
+                if (request) requestPermission(activity, permission);
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Whether the permission that a request code asks for is granted.
+     */
+    public static boolean isGranted(Context context, int requestCode) {
+        if (requestCode == REQUEST_PHONE_STATE) return hasPermission(context, Manifest.permission.READ_PHONE_STATE);
+        if (requestCode == REQUEST_OVERLAY) return canDraw(context);
+        if (requestCode == REQUEST_NOTIFICATION_ACCESS) return INotificationController.isEnabled(context);
+        return canWriteSettings(context);
     }
 
     public static void requestPermission(Activity activity, int requestCode) {

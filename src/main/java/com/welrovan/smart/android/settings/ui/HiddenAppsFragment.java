@@ -1,6 +1,5 @@
 package com.welrovan.smart.android.settings.ui;
 
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
@@ -9,6 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.welrovan.smart.android.R;
+import com.welrovan.smart.android.Utilities;
 import com.welrovan.smart.android.settings.AppSettings;
 
 import java.util.ArrayList;
@@ -44,11 +44,9 @@ public class HiddenAppsFragment extends BaseSettingFragment {
     public void reload() {
         if (mList == null || getContext() == null) return;
         PackageManager pm = requireContext().getPackageManager();
-        List<ResolveInfo> apps = pm.queryIntentActivities(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0);
-        apps.sort(new ResolveInfo.DisplayNameComparator(pm));
         List<String> labels = new ArrayList<>();
         mPackages.clear();
-        for (ResolveInfo app : apps) {
+        for (ResolveInfo app : Utilities.getLaunchableApps(requireContext())) {
             if (mPackages.contains(app.activityInfo.packageName)) continue;
             mPackages.add(app.activityInfo.packageName);
             labels.add(String.valueOf(app.loadLabel(pm)));

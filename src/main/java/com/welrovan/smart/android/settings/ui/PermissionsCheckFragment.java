@@ -1,6 +1,5 @@
 package com.welrovan.smart.android.settings.ui;
 
-import android.Manifest;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -8,7 +7,6 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.welrovan.smart.android.R;
-import com.welrovan.smart.android.screenlock.locker.INotificationController;
 import com.welrovan.smart.android.utils.PermissionUtils;
 
 import java.util.ArrayList;
@@ -19,8 +17,7 @@ import java.util.List;
  * missing one.
  */
 public class PermissionsCheckFragment extends BaseSettingFragment {
-    private static final int[] REQUESTS = {PermissionUtils.REQUEST_PHONE_STATE, PermissionUtils.REQUEST_OVERLAY,
-            PermissionUtils.REQUEST_NOTIFICATION_ACCESS, PermissionUtils.REQUEST_WRITE_SETTINGS};
+    private static final int[] REQUESTS = PermissionUtils.PERMISSIONS;
     private static final int[] LABELS = {R.string.permission_phone_state, R.string.permission_overlay,
             R.string.permission_notification_access, R.string.permission_write_settings};
     private ListView mList;
@@ -41,11 +38,7 @@ public class PermissionsCheckFragment extends BaseSettingFragment {
     }
 
     private boolean isGranted(int request) {
-        if (request == PermissionUtils.REQUEST_PHONE_STATE)
-            return PermissionUtils.hasPermission(requireContext(), Manifest.permission.READ_PHONE_STATE);
-        if (request == PermissionUtils.REQUEST_OVERLAY) return PermissionUtils.canDraw(requireContext());
-        if (request == PermissionUtils.REQUEST_NOTIFICATION_ACCESS) return INotificationController.isEnabled(requireContext());
-        return PermissionUtils.canWriteSettings(requireContext());
+        return PermissionUtils.isGranted(requireContext(), request);
     }
 
     private void refresh() {

@@ -12,11 +12,9 @@ import android.provider.Settings;
  */
 public class TogglesHandler {
     private final Context mContext;
-    private final FlashlightController mFlashlightController;
 
     public TogglesHandler(Context context, FlashlightController flashlightController) {
         mContext = context;
-        mFlashlightController = flashlightController;
     }
 
     private WifiManager wifi() {

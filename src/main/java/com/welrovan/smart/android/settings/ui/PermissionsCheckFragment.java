@@ -32,20 +32,16 @@ public class PermissionsCheckFragment extends BaseSettingFragment {
         super.onViewCreated(view, savedInstanceState);
         mList = view.findViewById(R.id.setting_list);
         mList.setOnItemClickListener((parent, v, position, id) -> {
-            if (!isGranted(REQUESTS[position])) PermissionUtils.requestPermission(requireActivity(), REQUESTS[position]);
+            if (!PermissionUtils.isGranted(requireContext(), REQUESTS[position])) PermissionUtils.requestPermission(requireActivity(), REQUESTS[position]);
         });
         refresh();
-    }
-
-    private boolean isGranted(int request) {
-        return PermissionUtils.isGranted(requireContext(), request);
     }
 
     private void refresh() {
         if (mList == null || getContext() == null) return;
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < REQUESTS.length; i++) {
-            rows.add(getString(LABELS[i]) + ": " + getString(isGranted(REQUESTS[i]) ? R.string.permission_granted : R.string.permission_missing));
+            rows.add(getString(LABELS[i]) + ": " + getString(PermissionUtils.isGranted(requireContext(), REQUESTS[i]) ? R.string.permission_granted : R.string.permission_missing));
         }
         mList.setAdapter(new ArrayAdapter<>(requireContext(), android.R.layout.simple_list_item_1, rows));
     }

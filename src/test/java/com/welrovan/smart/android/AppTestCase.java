@@ -46,6 +46,10 @@ public abstract class AppTestCase {
         Constructor<?> handler = Class.forName(p + "screenlock.locker.DynamicHandler").getDeclaredConstructor();
         handler.setAccessible(true);
         reset(p + "screenlock.locker.DynamicHandler", "_instance", handler.newInstance());
+        reset(p + "screenlock.locker.INotificationController", "backgroundColor", 0xFF0A45A8);
+        Field torches = Class.forName(p + "search.utils.FlashlightController").getDeclaredField("TORCH_STATES");
+        torches.setAccessible(true);
+        ((java.util.Map<?, ?>) torches.get(null)).clear();
         WallpaperShadow.wallpaper = null;
         app = RuntimeEnvironment.getApplication();
         LauncherAppState.getInstance(app);

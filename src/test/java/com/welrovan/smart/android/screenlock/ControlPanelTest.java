@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
@@ -18,11 +20,15 @@ import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.welrovan.smart.android.R;
+import com.welrovan.smart.android.screenlock.views.StateCheckBox;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 public class ControlPanelTest extends LockTestCase {
@@ -55,6 +61,8 @@ public class ControlPanelTest extends LockTestCase {
         for (int mode : cycle) {
             ring.performClick();
             assertEquals(mode, audio.getRingerMode());
+            int colour = mode == AudioManager.RINGER_MODE_NORMAL ? StateCheckBox.colorSelect : StateCheckBox.colorDeselect;
+            assertEquals(new PorterDuffColorFilter(colour, PorterDuff.Mode.SRC_ATOP), ring.getCompoundDrawables()[1].getColorFilter());
         }
 
         SeekBar slider = lock.findViewById(R.id.control_seek_brightness);
@@ -76,8 +84,23 @@ public class ControlPanelTest extends LockTestCase {
         CheckBox torch = lock.findViewById(R.id.check_control_torch);
         torch.performClick();
         assertFalse(torch.isChecked());
-        assertEquals(app.getString(R.string.activity_not_found),
-                ((TextView) lock.findViewById(R.id.txt_camera_permission)).getText().toString());
+        TextView message = lock.findViewById(R.id.txt_camera_permission);
+        assertEquals(app.getString(R.string.activity_not_found), message.getText().toString());
+        assertEquals(View.VISIBLE, message.getVisibility());
+    }
+
+    @Test
+    public void aTorchLeftOnReadsAsOnInTheNextLockAndOneTapTurnsItOff() {
+        flash(true);
+        View lock = startLock();
+        lock.findViewById(R.id.check_control_torch).performClick();
+        ((ViewPager) lock.findViewById(R.id.pager_lock)).setCurrentItem(2);
+        ShadowLooper.idleMainLooper();
+        send(Intent.ACTION_SCREEN_ON);
+        CheckBox torch = lockWindow().findViewById(R.id.check_control_torch);
+        assertTrue(torch.isChecked());
+        torch.performClick();
+        assertFalse(shadowOf(app.getSystemService(CameraManager.class)).getTorchMode("0"));
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Process;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
@@ -77,6 +78,7 @@ public class LockNotificationsTest extends LockTestCase {
     public void postedNotificationsShowNewestFirstAndAreDismissedAndCleared() {
         grant(true);
         LockSetting.get().setNotificationEnabled(true);
+        LockSetting.get().setNotificationBackgroundColor(0xFFF0E0A0); // a light wallpaper's colour
         NotificationService service = listener().get();
         send(Intent.ACTION_SCREEN_ON);
         View lock = lockWindow();
@@ -91,6 +93,9 @@ public class LockNotificationsTest extends LockTestCase {
             if (sbn.getPostTime() == 2000) assertEquals(List.of("Second", "First"), titles(list));
         }
         assertEquals(List.of("First again", "Second"), titles(list)); // the repost replaced its row
+        View card = list.getChildAt(0);
+        assertEquals(0xFFF0E0A0, ((GradientDrawable) card.getBackground()).getColor().getDefaultColor());
+        assertEquals(Color.argb(220, 0, 0, 0), ((TextView) card.findViewById(R.id.noti_title)).getCurrentTextColor());
         assertEquals(View.VISIBLE, lock.findViewById(R.id.im_clear_all_notification).getVisibility());
 
         swipe(list, list.getChildAt(0));

@@ -1,12 +1,14 @@
 package com.welrovan.smart.android.screenlock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -16,6 +18,8 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.welrovan.smart.android.R;
+import com.welrovan.smart.android.core.utils.ThemeUtils;
+import com.welrovan.smart.android.diy.themepack.CustomIconUtils;
 import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.LockSetting;
 import com.welrovan.smart.android.settings.ui.SettingsActivity;
@@ -24,6 +28,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 
 public class LockScreenTest extends LockTestCase {
 
@@ -34,13 +42,23 @@ public class LockScreenTest extends LockTestCase {
 
     @Test
     public void screenOnShowsTheLockACallHidesItAndUnlockingRemovesIt() throws Exception {
+        File theme = new File(ThemeUtils.getAppDir(app, "theme"), "_Clock");
+        theme.mkdirs();
+        ThemeUtils.get().writeToFile(new File(theme, "theme.xml"), "<theme lock_time_font=\"clock\"/>");
+        try (InputStream font = app.getAssets().open("font/helveticanue.ttf")) {
+            Files.copy(font, new File(theme, "clock.ttf").toPath());
+        }
+        CustomIconUtils.setCurrentPack(app, "_Clock", "dy_theme");
+        CustomIconUtils.applyIconPack(app, () -> { });
         grant(true);
         listener();
         send(Intent.ACTION_SCREEN_ON);
         idle();
         View lock = lockWindow();
         assertNotNull(lock);
-        assertTrue(((TextView) lock.findViewById(R.id.digitalClockView)).getText().toString().matches("\\d{1,2}:\\d\\d"));
+        TextView clock = lock.findViewById(R.id.digitalClockView);
+        assertTrue(clock.getText().toString().matches("\\d{1,2}:\\d\\d"));
+        assertNotEquals(Typeface.DEFAULT, clock.getTypeface()); // the theme's lock_time_font
         assertTrue(((TextView) lock.findViewById(R.id.date_view)).getText().length() > 0);
         assertEquals("45%", ((TextView) lock.findViewById(R.id.text_battery_value)).getText().toString());
         assertEquals(R.drawable.lock_battery_40,
@@ -76,11 +94,16 @@ public class LockScreenTest extends LockTestCase {
     }
 
     @Test
-    public void aSecuredLockUnlocksOnlyOnTheStoredPasscode() {
+    public void aSecuredLockUnlocksOnlyOnTheStoredPasscodeAndWithNoneSavedOnADrag() {
         grant(true);
         LockSetting.get().setLockMode(1);
-        AppSettings.get(app).setRecoveryPasscode("2580");
         listener();
+        send(Intent.ACTION_SCREEN_ON);
+        ((ViewPager) lockWindow().findViewById(R.id.pager_lock)).setCurrentItem(2);
+        ShadowLooper.idleMainLooper();
+        assertNull(lockWindow());
+
+        AppSettings.get(app).setRecoveryPasscode("2580");
         send(Intent.ACTION_SCREEN_ON);
         View lock = lockWindow();
         ((ViewPager) lock.findViewById(R.id.pager_lock)).setCurrentItem(2);

@@ -83,6 +83,8 @@ public class ControlPanelHanlder {
                     } else {
                         compoundButton.setChecked(false);
                         permission.setText(R.string.activity_not_found);
+                        permission.setVisibility(View.VISIBLE);
+                        permission.postDelayed(() -> permission.setVisibility(View.GONE), 5000);
                     }
                 } else {
                     if (flashlightController.isFlashlightAvailable()) {
@@ -230,6 +232,7 @@ public class ControlPanelHanlder {
             mCheckClock.setVisibility(View.VISIBLE);
             mCheckFlash.setVisibility(View.GONE);
             checkWifi.setVisibility(View.GONE);
+            checkTorch.setChecked(flashlightController.getFlashlightStateOn());
             checkTorch.setOnCheckedChangeListener(mChangeListener);
             v.findViewById(R.id.space_wifi).setVisibility(View.GONE);
         } else {

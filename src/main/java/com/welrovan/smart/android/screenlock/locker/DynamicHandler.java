@@ -160,7 +160,9 @@ public class DynamicHandler {
                 if (typeface == null)
                     typeface = TypefaceHelper.get(context, "font/helveticanue.ttf");
                 Typeface finalTypeface = typeface;
+                Typeface time = lp.getTimeTypeface();
                 AppExecutors.INSTANCE.executeOnMainThread(() -> {
+                    if (time != null && mClockView != null) mClockView.setTypeface(time);
                     if (camera != null && mCamera != null) mCamera.setImageDrawable(camera);
                     if (finalTypeface != null) {
                         if (mAm != null) mAm.setTypeface(finalTypeface);

@@ -42,6 +42,8 @@ abstract class INotificationController {
         this.lsvController = lsvController
         mContext=context
         container=rootView.findViewById(R.id.notifiation_container)
+        // The card colour that CustomIconUtils.setLockColor stored from the wallpaper, if any.
+        backgroundColor = LockSetting.get().getNotificationBackgroundColor(backgroundColor)
         // White text on a dark background and black text on a light one.
         textColor= if(isColorDark(backgroundColor)) -0x1 else -0x1000000
         traceTextColor= if(isColorDark(backgroundColor)) -0x545455 else -0xa3a3a4

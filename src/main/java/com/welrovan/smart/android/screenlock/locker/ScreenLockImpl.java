@@ -82,7 +82,7 @@ public class ScreenLockImpl implements ScreenLock {
                 if (position == LockScreenViewController.PAGE_UNLOCK) requestUnlock();
             }
         });
-        boolean secured = LockSetting.get().isSecLockEnabled();
+        boolean secured = isSecured();
         View main = mRoot.findViewById(R.id.lock_page_main);
         View control = mRoot.findViewById(R.id.lock_page_control);
         DynamicHandler._instance.onInit(mContext, main);
@@ -109,17 +109,27 @@ public class ScreenLockImpl implements ScreenLock {
     }
 
     /**
-     * Mode 1 checks the recovery passcode, mode 2 the recovery pattern.
+     * Mode 1 keeps the recovery passcode, mode 2 the recovery pattern.
      */
-    private static boolean isSecretRight(String secret) {
+    private static String storedSecret() {
         int mode = LockSetting.get().getLockMode();
-        String stored = mode == 1 ? AppSettings.get().getRecoveryPasscode()
+        return mode == 1 ? AppSettings.get().getRecoveryPasscode()
                 : mode == 2 ? AppSettings.get().getRecoveryPattern() : "";
-        return !stored.isEmpty() && stored.equals(secret);
+    }
+
+    /**
+     * As the hidden-apps guard: a secure mode with no stored secret has nothing to check.
+     */
+    private static boolean isSecured() {
+        return LockSetting.get().isSecLockEnabled() && !storedSecret().isEmpty();
+    }
+
+    private static boolean isSecretRight(String secret) {
+        return isSecured() && storedSecret().equals(secret);
     }
 
     private void requestUnlock() {
-        if (LockSetting.get().isSecLockEnabled()) {
+        if (isSecured()) {
             mPager.setCurrentItem(LockScreenViewController.PAGE_MAIN);
             mRoot.findViewById(R.id.passcode_handler_open).performClick();
         } else {

@@ -15,19 +15,22 @@ public class StateCheckBox extends CheckBox {
 
     public StateCheckBox(Context context, AttributeSet attrs) {
         super(context, attrs);
-        tint();
+        tint(isChecked());
     }
 
+    /**
+     * Tints before the change listener runs, so an icon that the listener sets keeps its colour.
+     */
     @Override
     public void setChecked(boolean checked) {
+        tint(checked);
         super.setChecked(checked);
-        tint();
     }
 
-    private void tint() {
+    private void tint(boolean checked) {
         for (Drawable drawable : getCompoundDrawables()) {
             if (drawable != null) {
-                drawable.mutate().setColorFilter(isChecked() ? colorSelect : colorDeselect, PorterDuff.Mode.SRC_ATOP);
+                drawable.mutate().setColorFilter(checked ? colorSelect : colorDeselect, PorterDuff.Mode.SRC_ATOP);
             }
         }
     }

@@ -13,6 +13,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -119,8 +120,15 @@ public class Launcher extends AppCompatActivity {
         startActivity(new Intent(this, SettingsActivity.class));
     }
 
+    /**
+     * The NoActionBar theme has nowhere for openOptionsMenu to open, so the same menu pops up at
+     * the dock's Menu button.
+     */
     public void showMenu() {
-        openOptionsMenu();
+        PopupMenu popup = new PopupMenu(this, findViewById(R.id.dock_menu));
+        onCreateOptionsMenu(popup.getMenu());
+        popup.setOnMenuItemClickListener(this::onOptionsItemSelected);
+        popup.show();
     }
 
     /**

@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.provider.Settings;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 
 import com.welrovan.smart.android.applock.LockAccessibilityService;
 import com.welrovan.smart.android.lock.DeviceAdminReceiver;
@@ -25,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 public class LauncherActionTest extends AppTestCase {
@@ -63,6 +65,11 @@ public class LauncherActionTest extends AppTestCase {
 
         // The menu shows, but this code reports false as LauncherAction says.
         assertFalse(LauncherAction.onAction(LauncherAction.ACTION_SHOWMENU, launcher));
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        assertTrue(shadowOf(menu).isShowing());
+        assertEquals(12, menu.getMenu().size());
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(LauncherAction.ACTION_WALLPAPER));
+        assertEquals(WallpapersActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

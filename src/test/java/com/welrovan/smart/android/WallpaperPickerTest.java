@@ -28,7 +28,8 @@ public class WallpaperPickerTest extends AppTestCase {
         images.mkdirs();
         Bitmap red = Bitmap.createBitmap(90, 160, Bitmap.Config.ARGB_8888);
         red.eraseColor(Color.RED);
-        try (OutputStream out = new FileOutputStream(new File(images, "wallpaper.jpg"))) {
+        ThemeUtils.get().writeToFile(new File(images.getParentFile(), "theme.xml"), "<theme wallpaper=\"sea\"/>");
+        try (OutputStream out = new FileOutputStream(new File(images, "sea.jpg"))) {
             red.compress(Bitmap.CompressFormat.JPEG, 100, out);
         }
         Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();

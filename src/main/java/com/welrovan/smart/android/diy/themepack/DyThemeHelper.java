@@ -30,7 +30,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class DyThemeHelper extends BaseThemeHelper {
     protected final File baseFileDir;
 
-    DyThemeHelper(Context context, String theme, String root) {
+    public DyThemeHelper(Context context, String theme, String root) {
         super(context, theme);
         File themeRoot = ThemeUtils.getAppDir(context, root);
         this.baseFileDir = new File(themeRoot, theme);

@@ -18,7 +18,7 @@ public class ThemePack implements ThemeInterface {
     private final LockInterface lock;
     public final String wallpaperName;
 
-    ThemePack(DyThemeHelper helper) {
+    public ThemePack(DyThemeHelper helper) {
         this.helper = helper;
         this.wallpaperName = helper.getAttribute("wallpaper") != null ? helper.getAttribute("wallpaper") : "wallpaper";
         this.lock = new LockInterface() {

@@ -6,6 +6,8 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import com.welrovan.smart.android.R
 import com.welrovan.smart.android.core.utils.ThemeUtils
+import com.welrovan.smart.android.diy.themepack.DyThemeHelper
+import com.welrovan.smart.android.diy.themepack.ThemePack
 import java.io.File
 
 /** A downloaded theme's wallpaper: its file and the path its thumbnail loads from. */
@@ -21,13 +23,14 @@ object WallpaperLoader {
 
     /**
      * Downloaded themes are the folders under the app's theme directory; each one's wallpaper is
-     * images/<wallpaper>.jpg, as DyThemeHelper.getWallpaper reads it. Bundled wallpapers are the
-     * drawables of the array R.array.wallpapers.
+     * images/<wallpaper>.jpg, under the name that ThemePack takes from its theme.xml, as
+     * DyThemeHelper.getWallpaper reads it. Bundled wallpapers are the drawables of the array
+     * R.array.wallpapers.
      */
     fun loadDownloadsThemesInForeground(context: Context, callback: Callback) {
         val downloads = ThemeUtils.getAppDir(context, "theme").listFiles()?.sortedBy { it.name }.orEmpty()
             .mapNotNull { dir ->
-                val file = File(dir, "images/wallpaper.jpg")
+                val file = File(dir, "images/${ThemePack(DyThemeHelper(context, dir.name, "theme")).wallpaperName}.jpg")
                 if (file.isFile) DyWallpaper(dir.name.trimStart('_'), dir.name, file, file.absolutePath) else null
             }
         val res = context.resources

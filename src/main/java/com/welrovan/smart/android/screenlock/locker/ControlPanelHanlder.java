@@ -82,19 +82,14 @@ public class ControlPanelHanlder {
                         flashlightController.setTorchStateToggle34(check);
                     } else {
                         compoundButton.setChecked(false);
-                        permission.setText(R.string.activity_not_found);
-                        permission.setVisibility(View.VISIBLE);
-                        permission.postDelayed(() -> permission.setVisibility(View.GONE), 5000);
+                        showNoFlash();
                     }
                 } else {
                     if (flashlightController.isFlashlightAvailable()) {
                         flashlightController.toggleFlashlight(check);
                     } else {
                         compoundButton.setChecked(false);
-                        permission.setText(R.string.activity_not_found);
-                        permission.setVisibility(View.VISIBLE);
-                        // Hides the message after 5 seconds.
-                        permission.postDelayed(() -> permission.setVisibility(View.GONE), 5000);
+                        showNoFlash();
                     }
                 }
             } else if (id == R.id.check_control_auto_bright) {
@@ -146,6 +141,15 @@ public class ControlPanelHanlder {
             mCheckRing.postDelayed(() -> initRingMode(mToggleHandler.getSoundMode()), 1000);
         } catch (Exception ignored) {
         }
+    }
+
+    /**
+     * Shows that no app can do this, and hides the message after 5 seconds.
+     */
+    private void showNoFlash() {
+        permission.setText(R.string.activity_not_found);
+        permission.setVisibility(View.VISIBLE);
+        permission.postDelayed(() -> permission.setVisibility(View.GONE), 5000);
     }
 
     public void reset() {
@@ -284,9 +288,7 @@ public class ControlPanelHanlder {
                 flashlightController.toggleFlashlight(state);
                 mCheckFlash.setSelected(state);
             } else {
-                permission.setText(R.string.activity_not_found);
-                permission.setVisibility(View.VISIBLE);
-                permission.postDelayed(() -> permission.setVisibility(View.GONE), 5000);
+                showNoFlash();
             }
         });
         //-----------cleaner-------------

@@ -125,7 +125,8 @@ public class ScreenLockImpl implements ScreenLock {
     }
 
     private static boolean isSecretRight(String secret) {
-        return isSecured() && storedSecret().equals(secret);
+        String stored = storedSecret();
+        return !stored.isEmpty() && stored.equals(secret);
     }
 
     private void requestUnlock() {

@@ -89,19 +89,19 @@ public abstract class BaseNotificationService extends NotificationListenerServic
             if (intent == null) return;
             String action = intent.getAction();
             if (action == null) return;
-            // Reload drops the current lock and keyguard state, then rebuilds the screen only if
-            // locking was already enabled.
+            // Reload drops the current lock and keyguard state, then starts locking again only if
+            // it was already enabled.
             if (action.equals("com.welrovan.smart.android.action.ACTION_RELOAD_LOCK")) {
                 removeLockScreen();
                 stopListeningLockState();
                 if(enabled) {
-                    // The old screen is stopped before initScreen replaces it, so two screens are
+                    // The old screen is stopped before a new one replaces it, so two screens are
                     // never left running.
                     if (mScreenLock != null && !mScreenLock.isNull()) {
                         mScreenLock.onStop(false);
                         mScreenLock = null;
                     }
-                    initScreen();
+                    startListeningLockState();
                 }
             } else if (action.equals("com.welrovan.smart.android.ScreenRecieverService.ENABLE")) {
                 enabled = true;
@@ -188,12 +188,15 @@ public abstract class BaseNotificationService extends NotificationListenerServic
     public void onListenerDisconnected() {
         super.onListenerDisconnected();
         stopListeningLockState();
+        enabled = false;
     }
     /**
-     * Disables the system keyguard and subscribes to call state. Without READ_PHONE_STATE it
-     * clears enabled and returns before creating a screen, but the keyguard stays disabled.
+     * Disables the system keyguard and subscribes to call state, after giving back what an earlier
+     * start took. Without READ_PHONE_STATE it clears enabled, re-enables the keyguard and returns
+     * before creating a screen.
      */
     protected void startListeningLockState() {
+        stopListeningLockState();
         try {
             // The system keyguard is left untouched on Amazon devices
             if (Build.BRAND.contains("Amazon")) {
@@ -212,6 +215,7 @@ public abstract class BaseNotificationService extends NotificationListenerServic
             enabled = true;
             if (!PermissionUtils.hasPermission(this, Manifest.permission.READ_PHONE_STATE)) {
                 enabled = false;
+                stopListeningLockState();
                 return;
             }
             mTelephoneManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -307,6 +311,7 @@ public abstract class BaseNotificationService extends NotificationListenerServic
             }
             mScreenLock.onScreenOff();
         } catch (Exception e) {
+            Log.e(TAG, "Error at onScreenOff:" + enabled, e);
         }
     }
     /**
@@ -315,10 +320,9 @@ public abstract class BaseNotificationService extends NotificationListenerServic
      */
     private void onCall(int state) {
         Log.e(TAG, "onCall state:" + state + " " + (mScreenLock != null));
-        // No screen yet means nothing to hide or restore, and isOnCall is left unchanged.
-        if (mScreenLock == null) return;
+        // With no screen yet there is nothing to hide or restore, but the call is still marked.
         if (state == TelephonyManager.CALL_STATE_IDLE) {
-            if (isOnCall && !LockService.isStarted && enabled) {
+            if (isOnCall && !LockService.isStarted && enabled && mScreenLock != null) {
                 // A screen whose view is gone is started again; otherwise the existing view is
                 // only shown.
                 if (mScreenLock.isNull()) {
@@ -330,7 +334,7 @@ public abstract class BaseNotificationService extends NotificationListenerServic
             isOnCall = false;
         } else if (state == TelephonyManager.CALL_STATE_RINGING) {
             isOnCall = true;
-            mScreenLock.hide();
+            if (mScreenLock != null) mScreenLock.hide();
         }
     }
 

@@ -19,6 +19,7 @@ import com.welrovan.smart.android.settings.ui.ThemesActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -72,8 +73,12 @@ class ThemeCatalogueTest : AppTestCase() {
         val added = mutableListOf<String>()
         var error: String? = null
         var success = false
+        var calls = 0
+        var fail = false
         override suspend fun onAdded(themes: List<DyThemeEntity>) {
+            calls++
             added += themes.map { it.packageName }
+            if (fail) throw IllegalStateException("listener failed")
         }
 
         override suspend fun onError(message: String) {
@@ -156,6 +161,18 @@ class ThemeCatalogueTest : AppTestCase() {
         val db = DyThemesDatabase.getInstance(app)
         assertEquals(listOf("com.welrovan.smart.theme.two"), db.dyThemesDao().getAllPlayThemes().map { it.packageName })
         assertTrue(db.sourceDao().getSourceByUrl("https://themes.example/a.json")!!.deleted)
+    }
+
+    @Test
+    fun aFailingListenerIsCalledOnceAndTheErrorReported() {
+        sources(source("a", 1), source("b", 1))
+        themes("a", "com.welrovan.smart.theme.one")
+        themes("b", "com.welrovan.smart.theme.two")
+        val sync = Sync().apply { fail = true }
+        runBlocking { ThemesRepository.loadThemes(app, DyThemesDatabase.getInstance(app), sync) }
+        assertEquals(1, sync.calls)
+        assertEquals("Error handling response: listener failed", sync.error)
+        assertFalse(sync.success)
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.welrovan.smart.android.screenlock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
@@ -20,6 +22,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -34,6 +37,7 @@ import com.welrovan.smart.android.settings.LockSetting;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -115,6 +119,37 @@ public class LockNotificationsTest extends LockTestCase {
         assertEquals(0, list.getAdapter().getItemCount());
     }
 
+    @Test
+    public void aCappedCustomViewLeavesNoCapOnTheCardThatShowsTheNextOne() {
+        grant(true);
+        LockSetting.get().setNotificationEnabled(true);
+        NotificationService service = listener().get();
+        send(Intent.ACTION_SCREEN_ON);
+        View lock = lockWindow();
+        RecyclerView list = lock.findViewById(R.id.list_noti_recycler);
+        StatusBarNotification[] posted = {notification(app, 1, "Tall", 1000, true), notification(app, 2, "Short", 2000, true)};
+        int[] padding = {900, 0};
+        for (int i = 0; i < 2; i++) {
+            RemoteViews views = new RemoteViews(app.getPackageName(), R.layout.layout_notification_item);
+            views.setViewPadding(R.id.noti_content, 0, padding[i], 0, 0);
+            posted[i].getNotification().contentView = views;
+        }
+        service.onNotificationPosted(posted[0]);
+        ShadowLooper.idleMainLooper();
+        layout(lock);
+        ShadowLooper.idleMainLooper();
+        View card = list.getChildAt(0).findViewById(R.id.noti_content_view);
+        assertEquals(app.getResources().getDimensionPixelSize(R.dimen.max_notification_height), card.getLayoutParams().height);
+
+        service.onNotificationRemoved(posted[0]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the card's remove animation
+        service.onNotificationPosted(posted[1]);
+        ShadowLooper.idleMainLooper();
+        layout(lock);
+        assertSame(card, list.getChildAt(0).findViewById(R.id.noti_content_view));
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, card.getLayoutParams().height);
+    }
+
     private static NTBean bean(int id, String key, String title, boolean hasLarge) {
         NTBean bean = new NTBean();
         bean.mId = id;
@@ -127,7 +162,7 @@ public class LockNotificationsTest extends LockTestCase {
     }
 
     @Test
-    public void theListViewControllerPutsNewItemsFirstAndReplacesEveryMatch() {
+    public void theListViewControllerPutsNewItemsFirstAndReplacesEveryMatch() throws InterruptedException {
         grant(true);
         LockSetting.get().setNotificationEnabled(true);
         NotificationViewController controller = new NotificationViewController();
@@ -174,6 +209,18 @@ public class LockNotificationsTest extends LockTestCase {
         layout(root);
         swipe(list, list.getChildAt(1));
         assertEquals(List.of("b"), cleared);
+
+        // Posted from the listener's own thread, the item reaches the list on the main thread.
+        Thread listener = new Thread(() -> controller.onItemsAdded(List.of(bean(4, "d", "D", false))));
+        listener.start();
+        listener.join();
+        assertEquals(2, list.getAdapter().getCount());
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, list.getAdapter().getCount());
+
+        root.findViewById(R.id.im_clear_all_notification).performClick();
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(View.INVISIBLE, root.findViewById(R.id.notifiation_container).getVisibility());
     }
 
     @Test

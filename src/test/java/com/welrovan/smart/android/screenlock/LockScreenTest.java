@@ -1,12 +1,14 @@
 package com.welrovan.smart.android.screenlock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Build;
@@ -38,6 +40,10 @@ public class LockScreenTest extends LockTestCase {
     private void call(int state) {
         shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(state);
         ShadowLooper.idleMainLooper();
+    }
+
+    private boolean keyguardOn() {
+        return shadowOf(app.getSystemService(KeyguardManager.class).newKeyguardLock("test")).isEnabled();
     }
 
     @Test
@@ -80,6 +86,7 @@ public class LockScreenTest extends LockTestCase {
         listener();
         send(Intent.ACTION_SCREEN_ON);
         assertNull(lockWindow());
+        assertTrue(keyguardOn()); // the system keyguard is given back
 
         String brand = Build.BRAND;
         ReflectionHelpers.setStaticField(Build.class, "BRAND", "Amazon");
@@ -91,6 +98,25 @@ public class LockScreenTest extends LockTestCase {
         } finally {
             ReflectionHelpers.setStaticField(Build.class, "BRAND", brand);
         }
+    }
+
+    @Test
+    public void aReloadOrAReconnectKeepsTheKeyguardOffAndCallsHandled() {
+        grant(true);
+        NotificationService service = listener().get();
+        assertFalse(keyguardOn());
+        send("com.welrovan.smart.android.action.ACTION_RELOAD_LOCK");
+        assertFalse(keyguardOn());
+        send(Intent.ACTION_SCREEN_ON);
+        View lock = lockWindow();
+        call(TelephonyManager.CALL_STATE_RINGING);
+        assertEquals(View.GONE, lock.getVisibility());
+        call(TelephonyManager.CALL_STATE_IDLE);
+
+        service.onListenerDisconnected();
+        assertTrue(keyguardOn());
+        service.onListenerConnected();
+        assertFalse(keyguardOn());
     }
 
     @Test

@@ -280,9 +280,11 @@ public class CustomIconUtils {
                 target = new File(target, themeName);
                 target.mkdirs();
 
-                // The result of extraction is not checked; the theme name is returned even if
-                // unpacking failed part way.
-                extractZip(zipFile.getAbsolutePath(), target.getAbsolutePath());
+                // A failed extraction falls back to the default theme, as a failed download does.
+                if (!extractZip(zipFile.getAbsolutePath(), target.getAbsolutePath())) {
+                    Log.e("Error","Downloaded zip could not be extracted");
+                    return context.getPackageName();
+                }
                 try {
                     // Sleep for 3 seconds
                     Thread.sleep(3000);
@@ -315,23 +317,23 @@ public class CustomIconUtils {
             if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 Log.e("TAG", "Server returned HTTP " + urlConnection.getResponseCode()
                         + " " + urlConnection.getResponseMessage());
+                urlConnection.disconnect();
                 return false;
             }
 
-            InputStream input = new BufferedInputStream(urlConnection.getInputStream());
             File outputFile = new File(targetFileName);
-            FileOutputStream output = new FileOutputStream(outputFile);
+            try (InputStream input = new BufferedInputStream(urlConnection.getInputStream());
+                 FileOutputStream output = new FileOutputStream(outputFile)) {
 
-            byte[] buffer = new byte[4096];
-            int bytesRead;
-            // Copies in 4096-byte chunks until read returns -1 at end of stream.
-            while ((bytesRead = input.read(buffer)) != -1) {
-                output.write(buffer, 0, bytesRead);
+                byte[] buffer = new byte[4096];
+                int bytesRead;
+                // Copies in 4096-byte chunks until read returns -1 at end of stream.
+                while ((bytesRead = input.read(buffer)) != -1) {
+                    output.write(buffer, 0, bytesRead);
+                }
+            } finally {
+                urlConnection.disconnect();
             }
-
-            output.close();
-            input.close();
-            urlConnection.disconnect();
             return true;
         } catch (IOException e) {
             Log.e("TAG", "Download error: " + e.getMessage(), e);

@@ -122,6 +122,7 @@ object ThemesRepository {
         sourceItem: SourceEntity,
         callback: suspend (List<DyThemeEntity>, Boolean?) -> Unit
     ) {
+        var result: Pair<List<DyThemeEntity>, Boolean> = listOf<DyThemeEntity>() to false
         try {
 
             // Get link from db
@@ -135,7 +136,7 @@ object ThemesRepository {
             // stored one; equal or older times reuse the themes already in the database.
             if (sourceInDb != null && sourceInDb.lastUpdateTime >= sourceItem.lastUpdateTime) {
                 // load themes from db and return
-                callback(db.dyThemesDao().getAllPlayThemesBySource(sourceInDb.id), false)
+                result = db.dyThemesDao().getAllPlayThemesBySource(sourceInDb.id) to false
             } else {
                 val allThemesResponse = withContext(Dispatchers.IO) {
                     fetchSourceThemes(sourceItem)
@@ -150,15 +151,16 @@ object ThemesRepository {
                 val newInsertions =
                     insertOrUpdateThemes(context, db, sourceThemes, sourceFromServer)
 
-                callback(newInsertions, true)
+                result = newInsertions to true
             }
 
         } catch (e: Exception) {
             logMessage("Error while loading themes from ${sourceItem.url} \n ${e.message} ")
             // A failure for one source reports an empty list and lets the loop continue with the
             // next source rather than aborting the whole sync.
-            callback(listOf(), false)
         }
+        // Called once, outside the try, so a failure further down the chain is not caught here.
+        callback(result.first, result.second)
     }
 
     internal suspend fun loopNext(
@@ -267,7 +269,9 @@ object ThemesRepository {
                     val tags =
                         tagsArray?.toListUpper() ?: listOf()
 
-                    val item =
+                    // An entry missing a required field is skipped, so the rest of the source is
+                    // still stored and counted.
+                    val item = try {
                         if (tags.isNotEmpty()) {
                             // The same tag list is matched against tags, categories and colors; a
                             // tag absent from a map is dropped, so a tag can count toward several
@@ -288,6 +292,10 @@ object ThemesRepository {
                         } else {
                             theme.toPlayTheme(sourceInDb)
                         }
+                    } catch (e: Exception) {
+                        logMessage("Skipped theme $i: ${e.message}")
+                        continue
+                    }
 
                     allThemes.put(item.toJSon(tags))
 

@@ -131,6 +131,9 @@ class LockNotificationAdapter(private val maxHeight:Int,private val itemCallback
                 contentView.addView(childView)
             }
             val layoutParams = contentView.layoutParams
+            // A recycled holder may keep an earlier cap, so the height starts from wrap_content.
+            layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
+            contentView.layoutParams = layoutParams
             // Height is only known after layout. A remote view taller than twice maxHeight is
             // capped to maxHeight.
             childView?.post {
@@ -156,12 +159,11 @@ class LockNotificationAdapter(private val maxHeight:Int,private val itemCallback
             textAppName.text = bean.appName
             titleTextView.text = bean.title
             contentTextView.text = bean.content
-            // A time of 0 or less means unknown. The old text is then left in place from the
-            // recycled holder.
+            // A time of 0 or less means unknown, and the time is then left blank.
             if(bean.time>0){
                 val time= DateUtils.getRelativeTimeSpanString(bean.time)
                 timeView.text=time
-            }
+            } else timeView.text = ""
 
             if (bean.largeIcon != null) {
                 largeIcon.visibility=View.VISIBLE

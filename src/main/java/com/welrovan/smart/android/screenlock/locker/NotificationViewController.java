@@ -132,6 +132,8 @@ public class NotificationViewController extends INotificationController {
             synchronized (mLock) {
                 mAdapter.clearAll();
             }
+            mAdapter.notifyDataSetChanged();
+            invalidateItems();
         } catch (Exception ignore) {
         }
     }
@@ -153,37 +155,39 @@ public class NotificationViewController extends INotificationController {
     @Override
     public void onRemoved(int id, String key, String pkg) {
         if (mAdapter != null && isAttached) {
-            synchronized (mLock) {
-                // The list is changed under the lock on the calling thread, and only the adapter
-                // refresh is moved to the main thread.
-                mAdapter.remove(id, pkg, key);
-                AppExecutors.INSTANCE.executeOnMainThread(() -> {
-                    mAdapter.notifyDataSetChanged();
-                    invalidateItems();
-                });
-            }
+            // The list is changed on the main thread, where the list view reads it, together with
+            // the adapter refresh.
+            AppExecutors.INSTANCE.executeOnMainThread(() -> {
+                synchronized (mLock) {
+                    mAdapter.remove(id, pkg, key);
+                }
+                mAdapter.notifyDataSetChanged();
+                invalidateItems();
+            });
         }
     }
 
     @Override
     public void onItemsAdded(List<NTBean> list) {
         if (mAdapter != null && isAttached && list != null) {
-            try {
+            // The list is changed on the main thread, where the list view reads it; an item that
+            // fails to add is skipped and the rest are still added and shown.
+            AppExecutors.INSTANCE.executeOnMainThread(() -> {
                 synchronized (mLock) {
                     // Rechecked inside the lock because unregister may have run between the outer
                     // check and acquiring it.
                     if (mAdapter == null || !isAttached)
                         return;
                     for (NTBean obj : list) {
-                        mAdapter.add(obj);
+                        try {
+                            mAdapter.add(obj);
+                        } catch (Exception ignore) {
+                        }
                     }
                 }
-                AppExecutors.INSTANCE.executeOnMainThread(() -> {
-                    mAdapter.notifyDataSetChanged();
-                    invalidateItems();
-                });
-            } catch (Exception ignore) {
-            }
+                mAdapter.notifyDataSetChanged();
+                invalidateItems();
+            });
         }
     }
 
@@ -373,6 +377,9 @@ public class NotificationViewController extends INotificationController {
 
         void bindRemote(Context context, int maxHeight, NTBean bean) {
             ViewGroup.LayoutParams layoutParamsMax = contentView.getLayoutParams();
+            // A reused row may keep an earlier clamp, so the height starts from wrap_content.
+            layoutParamsMax.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            contentView.setLayoutParams(layoutParamsMax);
             contentView.removeAllViews();
             contentView.setVisibility(View.VISIBLE);
             content.setVisibility(View.GONE);
@@ -402,11 +409,12 @@ public class NotificationViewController extends INotificationController {
             textAppName.setText(infoBean.appName);
             titleTextView.setText(infoBean.title);
             contentTextView.setText(infoBean.content);
-            // Zero or negative times leave the previous text in a recycled row.
+            // Zero or negative times leave the time blank.
             if (infoBean.time > 0) {
                 CharSequence time = DateUtils.getRelativeTimeSpanString(infoBean.time);
                 timeView.setText(time);
-            }
+            } else
+                timeView.setText("");
             if (infoBean.largeIcon != null) {
                 largeIcon.setVisibility(View.VISIBLE);
                 largeIcon.setImageDrawable(infoBean.largeIcon);

@@ -357,8 +357,8 @@ public class SettingsFragment extends BaseSettingFragment implements View.OnClic
     }
 
     /**
-     * Closes data connections, reloads the theme, and in the reload callback kills this process
-     * and then relaunches the home activity.
+     * Closes data connections, reloads the theme, and in the reload callback relaunches the home
+     * activity and then kills this process.
      */
     private void shouldRestart() {
         try {
@@ -366,9 +366,6 @@ public class SettingsFragment extends BaseSettingFragment implements View.OnClic
             if (activity == null) return;
             DataHandler.get(activity.getApplicationContext()).disconnectAll();
             ThemeHelper.get().reload(() -> {
-                // The process is killed before the relaunch intent is built, so the code after
-                // this line may not run.
-                android.os.Process.killProcess(android.os.Process.myPid());
                 Intent intent = new Intent(Intent.ACTION_MAIN);
                 intent.addCategory(Intent.CATEGORY_HOME);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -383,6 +380,7 @@ public class SettingsFragment extends BaseSettingFragment implements View.OnClic
                     startActivity(intent);
                 } finally {
                     activity.finish();
+                    android.os.Process.killProcess(android.os.Process.myPid());
                 }
             });
         } catch (Exception ignored) {

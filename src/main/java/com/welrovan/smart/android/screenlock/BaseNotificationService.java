@@ -196,7 +196,6 @@ public abstract class BaseNotificationService extends NotificationListenerServic
      * before creating a screen.
      */
     protected void startListeningLockState() {
-        stopListeningLockState();
         try {
             // The system keyguard is left untouched on Amazon devices
             if (Build.BRAND.contains("Amazon")) {
@@ -209,6 +208,7 @@ public abstract class BaseNotificationService extends NotificationListenerServic
                 mLock = null;
                 return;
             } else {
+                stopListeningLockState();
                 mLock = ((KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("CMM_LOCK_KEYGAURD");
                 mLock.disableKeyguard();
             }

@@ -132,8 +132,7 @@ public class NotificationViewController extends INotificationController {
             synchronized (mLock) {
                 mAdapter.clearAll();
             }
-            mAdapter.notifyDataSetChanged();
-            invalidateItems();
+            update();
         } catch (Exception ignore) {
         }
     }

@@ -80,16 +80,16 @@ public class DyThemeWallpaperListAdapter extends BaseAdapter implements ListAdap
         private final String thumb;
         final WallpaperResource wallpaperResource;
 
-        public DyThemeWallpaperTile(String tit, String pack, WallpaperResource wallpaperResource) {
-            title = tit;
+        public DyThemeWallpaperTile(String title, String pack, WallpaperResource wallpaperResource) {
+            this.title = title;
             this.pack = pack;
             this.file = null;
             this.thumb = null;
             this.wallpaperResource = wallpaperResource;
         }
 
-        public DyThemeWallpaperTile(String tit, String pack, java.io.File file, String thumb) {
-            title = tit;
+        public DyThemeWallpaperTile(String title, String pack, java.io.File file, String thumb) {
+            this.title = title;
             this.pack = pack;
             this.file = file;
             this.thumb = thumb;

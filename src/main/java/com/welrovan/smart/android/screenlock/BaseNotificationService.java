@@ -36,7 +36,7 @@ public abstract class BaseNotificationService extends NotificationListenerServic
      * screen receivers.
      */
     private static volatile boolean isOnCall = false;
-    private static final Object mObject = new Object();
+    private static final Object CALL_STATE_LOCK = new Object();
     private KeyguardManager.KeyguardLock mLock;
     private TelephonyManager mTelephoneManager;
     private final LocalizationServiceDelegate localizationDelegate = new LocalizationServiceDelegate(this);
@@ -345,15 +345,15 @@ public abstract class BaseNotificationService extends NotificationListenerServic
     private static class PhoneListener extends PhoneStateListener {
         private final WeakReference<BaseNotificationService> mService;
 
-        PhoneListener(BaseNotificationService layer) {
-            mService = new WeakReference<>(layer);
+        PhoneListener(BaseNotificationService service) {
+            mService = new WeakReference<>(service);
         }
         @Override
         public void onCallStateChanged(int state, String phoneNumber) {
             super.onCallStateChanged(state, phoneNumber);
             // Call-state callbacks are handled one at a time across all instances through the
             // shared lock.
-            synchronized (mObject) {
+            synchronized (CALL_STATE_LOCK) {
                 final BaseNotificationService service = mService.get();
                 if (service != null) {
                     service.onCall(state);

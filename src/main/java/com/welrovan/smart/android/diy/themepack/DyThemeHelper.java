@@ -105,8 +105,8 @@ public class DyThemeHelper extends BaseThemeHelper {
             XmlPullParser parser = factory.newPullParser();
             parser.setInput(inStream, "UTF-8");
             return Pair.create(parser, inStream);
-        } catch (IOException | XmlPullParserException ignored) {
-            Log.e("DyThemeHelper", "Error parseXml Failed to get " + theme , ignored);
+        } catch (IOException | XmlPullParserException e) {
+            Log.e("DyThemeHelper", "Error parseXml Failed to get " + theme , e);
         }
         return null;
     }

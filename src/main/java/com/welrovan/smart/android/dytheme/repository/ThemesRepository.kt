@@ -61,23 +61,23 @@ object ThemesRepository {
     suspend fun loadThemes(
         context: Context,
         db: DyThemesDatabase,
-        adapter: IThemeSyncListener,
+        callback: IThemeSyncListener,
     ) {
         try {
             // Offline, all stored themes are returned as one batch and reported as a success.
             if (!context.isNetworkAvailable()) {
-                adapter.onAdded(
+                callback.onAdded(
                     db.dyThemesDao().getAllPlayThemes()
                 )
-                adapter.onSuccess()
+                callback.onSuccess()
                 return
             }
 
             val serverResponse = withContext(Dispatchers.IO) { fetchThemesResponse() }
 
-            handleResponse(context, db, serverResponse, adapter)
+            handleResponse(context, db, serverResponse, callback)
         } catch (e: java.lang.Exception) {
-            adapter.onError("Error loading data: ${e.message}")
+            callback.onError("Error loading data: ${e.message}")
         }
     }
 

@@ -359,7 +359,7 @@ public class ControlPanelHanlder {
         return null;
     }
 
-    public static PendingIntent getCock(Context context) {
+    public static PendingIntent getClockApp(Context context) {
         final Intent intent = ThemeProvider.getIntentByTag(context, "app_clock");
         if (intent != null) {
             return PendingIntent.getActivity(context, 2, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);

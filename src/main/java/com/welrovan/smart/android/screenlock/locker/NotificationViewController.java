@@ -177,9 +177,9 @@ public class NotificationViewController extends INotificationController {
                     // check and acquiring it.
                     if (mAdapter == null || !isAttached)
                         return;
-                    for (NTBean obj : list) {
+                    for (NTBean bean : list) {
                         try {
-                            mAdapter.add(obj);
+                            mAdapter.add(bean);
                         } catch (Exception ignore) {
                         }
                     }

@@ -89,7 +89,7 @@ public class ScreenLockImpl implements ScreenLock {
         mControlPanel.init(mContext, control, mRoot, this);
         mControlPanel.setTheme(control, ThemeHelper.get(mContext).getLock());
         control.findViewById(R.id.btn_control_calc).setOnClickListener(v -> openApp(ControlPanelHanlder.getCalcApp(mContext)));
-        control.findViewById(R.id.btn_control_clock).setOnClickListener(v -> openApp(ControlPanelHanlder.getCock(mContext)));
+        control.findViewById(R.id.btn_control_clock).setOnClickListener(v -> openApp(ControlPanelHanlder.getClockApp(mContext)));
         View check = mRoot.findViewById(R.id.lock_secure_check);
         EditText input = mRoot.findViewById(R.id.secure_input);
         mRoot.findViewById(R.id.passcode_handler_open).setOnClickListener(v -> {

@@ -72,7 +72,7 @@ public class SettingsActivity extends LocalizationFragmentActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    private boolean isIsDark() {
+    private boolean isNightMode() {
         // Below Lollipop the system night mode is ignored and light is the default.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return false;
         return (getResources().getConfiguration().uiMode &
@@ -85,7 +85,7 @@ public class SettingsActivity extends LocalizationFragmentActivity {
         // ThemeUtils.isDark already holds the value, and onResume re-checks it anyway.
         if (savedInstanceState == null) {
             SharedPreferences sp = getSharedPreferences("_theme", MODE_PRIVATE);
-            ThemeUtils.isDark = sp.getBoolean("dark", isIsDark());
+            ThemeUtils.isDark = sp.getBoolean("dark", isNightMode());
         }
         LauncherAppState.getInstance(this);
         // The theme must be chosen before super.onCreate inflates any views, which is why it is
@@ -114,7 +114,7 @@ public class SettingsActivity extends LocalizationFragmentActivity {
         super.onResume();
         SharedPreferences sp = getSharedPreferences("_theme", MODE_PRIVATE);
         boolean oldDark = ThemeUtils.isDark;
-        ThemeUtils.isDark = sp.getBoolean("dark", isIsDark());
+        ThemeUtils.isDark = sp.getBoolean("dark", isNightMode());
         // Recreating when the stored preference differs from the current theme applies a change
         // made elsewhere; when the value is unchanged nothing is redrawn.
         if (oldDark != ThemeUtils.isDark) recreate();
@@ -137,13 +137,13 @@ public class SettingsActivity extends LocalizationFragmentActivity {
                 showInterstitials();
             }
         } else if (stackCount > 1) { //Means will go back to Sub fragments
-            Fragment fragmentHA = getSupportFragmentManager().findFragmentByTag("tag_hideapps");
-            if (fragmentHA != null) {
-                fragmentHA.onResume();
+            Fragment hideAppsFragment = getSupportFragmentManager().findFragmentByTag("tag_hideapps");
+            if (hideAppsFragment != null) {
+                hideAppsFragment.onResume();
             }
-            Fragment fragmentHAp = getSupportFragmentManager().findFragmentByTag("tag_hiddenapps");
-            if (fragmentHAp instanceof HiddenAppsFragment) {
-                ((HiddenAppsFragment) fragmentHAp).reload();
+            Fragment hiddenAppsFragment = getSupportFragmentManager().findFragmentByTag("tag_hiddenapps");
+            if (hiddenAppsFragment instanceof HiddenAppsFragment) {
+                ((HiddenAppsFragment) hiddenAppsFragment).reload();
             }
             Fragment fragmentSearch = getSupportFragmentManager().findFragmentByTag("tag_search");
             if (fragmentSearch != null) {

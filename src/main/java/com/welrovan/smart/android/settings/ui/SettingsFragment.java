@@ -201,10 +201,10 @@ public class SettingsFragment extends BaseSettingFragment implements View.OnClic
                 getView().findViewById(R.id.lin__batteryOpt).setVisibility(batteryState ? View.VISIBLE : View.GONE);
                 // The same rule as the battery prompt: the notification row shows only when this
                 // is the home app and notification access is not yet granted.
-                boolean notayet = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && isHome
+                boolean needsNotificationAccess = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && isHome
                         && !INotificationController.isEnabled(getActivity());
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                    getView().findViewById(R.id.lin__notification).setVisibility(notayet ? View.VISIBLE : View.GONE);
+                    getView().findViewById(R.id.lin__notification).setVisibility(needsNotificationAccess ? View.VISIBLE : View.GONE);
             }
             resetPermission();
         }
@@ -352,7 +352,7 @@ public class SettingsFragment extends BaseSettingFragment implements View.OnClic
         } else if (id == R.id.lin_weather) {
             startActivity(new Intent(getActivity(), WeatherActivity.class));
         } else if (id == R.id.lin_restart) {
-            shouldRestart();
+            restartLauncher();
         }
     }
 
@@ -360,7 +360,7 @@ public class SettingsFragment extends BaseSettingFragment implements View.OnClic
      * Closes data connections, reloads the theme, and in the reload callback relaunches the home
      * activity and then kills this process.
      */
-    private void shouldRestart() {
+    private void restartLauncher() {
         try {
             Activity activity = getActivity();
             if (activity == null) return;

@@ -114,11 +114,11 @@ public class ThemeDetailActivity extends DyThemeDetailActivity {
         if (LauncherApplication.SHOW_ADMOB()) {
             try {
                 mBannerAdmob = new AdView(this);
-                int vertical_padding = (int) Utils.dpToPx(getResources(), 16);
+                int verticalPadding = (int) Utils.dpToPx(getResources(), 16);
                 final AdSize adSize = getAdSize();
                 mBannerAdmob.setAdSize(adSize);
                 mBannerAdmob.setAdUnitId("ADMOB_BANNER_AD_UNIT_ID");
-                bannerParentLayout.setPadding(0, vertical_padding, 0, 0);
+                bannerParentLayout.setPadding(0, verticalPadding, 0, 0);
                 final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT,

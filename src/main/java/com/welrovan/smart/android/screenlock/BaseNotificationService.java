@@ -122,7 +122,7 @@ public abstract class BaseNotificationService extends NotificationListenerServic
      * API 26 and above get the compat controller, older releases get the view-based one.
      */
     BaseNotificationService() {
-        controller = Build.VERSION.SDK_INT >= 26 ? new NotificationControllerCompat() : new NotificationViewController();
+        controller = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new NotificationControllerCompat() : new NotificationViewController();
     }
 
     /**

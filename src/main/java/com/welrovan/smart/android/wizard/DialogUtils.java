@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -43,9 +44,9 @@ public class DialogUtils {
         try {
             PackageInfo pInfo = pManager.getPackageInfo(pkgName, 0);
             Context ctx = context.createPackageContext(pkgName, Context.CONTEXT_IGNORE_SECURITY);
-            Drawable out = ctx.getResources().getDrawableForDensity(pInfo.applicationInfo.icon, 640);
+            Drawable out = ctx.getResources().getDrawableForDensity(pInfo.applicationInfo.icon, DisplayMetrics.DENSITY_XXXHIGH);
             if (out == null) {
-                out = ctx.getResources().getDrawableForDensity(pInfo.applicationInfo.icon, 480);
+                out = ctx.getResources().getDrawableForDensity(pInfo.applicationInfo.icon, DisplayMetrics.DENSITY_XXHIGH);
             }
             if (out != null) {
                 return out;

@@ -430,7 +430,7 @@ public class ControlPanelHanlder {
     public static void setAutoBrightness(Context context, boolean auto) {
         try {
             Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
-                    auto ? 1 : 0);
+                    auto ? Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC : Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
         } catch (Exception e) {
             e.printStackTrace();
         }

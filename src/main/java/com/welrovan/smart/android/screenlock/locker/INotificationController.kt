@@ -45,8 +45,8 @@ abstract class INotificationController {
         // The card colour that CustomIconUtils.setLockColor stored from the wallpaper, if any.
         backgroundColor = LockSetting.get().getNotificationBackgroundColor(backgroundColor)
         // White text on a dark background and black text on a light one.
-        textColor= if(isColorDark(backgroundColor)) -0x1 else -0x1000000
-        traceTextColor= if(isColorDark(backgroundColor)) -0x545455 else -0xa3a3a4
+        textColor= if(isColorDark(backgroundColor)) Color.WHITE else Color.BLACK
+        traceTextColor= if(isColorDark(backgroundColor)) 0xFFABABAB.toInt() else 0xFF5C5C5C.toInt()
         if (isEnabled(mContext) && LockSetting.get().isNotificationEnabled){
             container?.visibility=View.VISIBLE
             initList(lock,rootView,isSecured)
@@ -64,10 +64,10 @@ abstract class INotificationController {
     companion object{
         private val ENABLED_NOTIFICATION_LISTENERS = "enabled_notification_listeners"
         @JvmField
-        var backgroundColor: Int = -0xf5ba58
+        var backgroundColor: Int = 0xFF0A45A8.toInt()
         @JvmField
-        var textColor = -0x1
-        var traceTextColor = -0x1
+        var textColor = Color.WHITE
+        var traceTextColor = Color.WHITE
 
         fun isColorDark(color: Int): Boolean {
             // Weighted RGB brightness on a 0–255 scale. For example, pure red gives 255 × 0.299 ≈
@@ -127,11 +127,11 @@ abstract class INotificationController {
             } else if (v is ImageButton) {
                 // Clears the button backgrounds so they do not draw over the lock screen
                 // background.
-                v.setBackgroundColor(0)
+                v.setBackgroundColor(Color.TRANSPARENT)
             } else if (v is TextView) {
                 // On API 29–31, a text view showing only the app name is hidden. It is kept if the
                 // title is the same text, so the title is not lost.
-                if(Build.VERSION.SDK_INT in 29 .. 31 ){
+                if(Build.VERSION.SDK_INT in Build.VERSION_CODES.Q .. Build.VERSION_CODES.S ){
                     if(isAppName(v.text.toString(),bean)) v.visibility=View.INVISIBLE
                 }
                 v.setTextColor(traceTextColor)

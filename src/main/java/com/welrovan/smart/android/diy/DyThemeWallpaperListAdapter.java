@@ -76,7 +76,7 @@ public class DyThemeWallpaperListAdapter extends BaseAdapter implements ListAdap
     public static class DyThemeWallpaperTile extends WallpapersActivity.WallpaperTileInfo {
         private final String title;
         private final String pack;
-        private final java.io.File file;
+        private final File file;
         private final String thumb;
         final WallpaperResource wallpaperResource;
 
@@ -88,7 +88,7 @@ public class DyThemeWallpaperListAdapter extends BaseAdapter implements ListAdap
             this.wallpaperResource = wallpaperResource;
         }
 
-        public DyThemeWallpaperTile(String title, String pack, java.io.File file, String thumb) {
+        public DyThemeWallpaperTile(String title, String pack, File file, String thumb) {
             this.title = title;
             this.pack = pack;
             this.file = file;

@@ -221,7 +221,7 @@ public abstract class BaseNotificationService extends NotificationListenerServic
             mTelephoneManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             // Stored in the field so stopListeningLockState can unsubscribe the same listener
             // instance.
-            PhoneListener mPhoneListener = this.mPhoneListener = new PhoneListener(this);
+            mPhoneListener = new PhoneListener(this);
             mTelephoneManager.listen(mPhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
             initScreen();
         } catch (Exception e) {

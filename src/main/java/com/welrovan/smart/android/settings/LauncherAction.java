@@ -276,8 +276,7 @@ public class LauncherAction {
     public static boolean isDeviceAdminEnabledOnly(Context context) {
         try {
             DevicePolicyManager deviceManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
-            boolean active = deviceManager.isAdminActive(new ComponentName(context, DeviceAdminReceiver.class));
-            return active;
+            return deviceManager.isAdminActive(new ComponentName(context, DeviceAdminReceiver.class));
         } catch (Exception e) {
             return false;
         }

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.media.ThumbnailUtils;
 import android.os.Build;
@@ -72,8 +71,6 @@ public class CustomIconUtils {
      * calling this has no lasting effect beyond the package queries.
      */
     private static void loadAvailableIconPacks(Context context) {
-        context.getResources();
-
         HashMap<String, IconPackInfo> packList = new HashMap<>();
         PackageManager pm = context.getPackageManager();
 
@@ -201,9 +198,7 @@ public class CustomIconUtils {
     }
 
     public static String getCurrentPack(Context context) {
-        AppSettings sp = AppSettings.get(context);
-        String packageName = sp.getIconPack();
-        return packageName;
+        return AppSettings.get(context).getIconPack();
     }
 
     /**
@@ -274,8 +269,7 @@ public class CustomIconUtils {
         if (downloadSuccess) {
             // Verify file existence
             if (zipFile.exists()) {
-                File target;
-                target = ThemeUtils.getAppDir(context, "theme");
+                File target = ThemeUtils.getAppDir(context, "theme");
                 String themeName = "_SnowOwlTheme";
                 target = new File(target, themeName);
                 target.mkdirs();
@@ -464,7 +458,6 @@ public class CustomIconUtils {
     public static void setWallpaperContext(Context context, Bitmap imageBitmap) {
         try {
 
-            Point point = new Point();
             DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 
             int height = metrics.heightPixels;
@@ -502,9 +495,7 @@ public class CustomIconUtils {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
-        Palette palette;
-
-        palette = Palette.from(bitmap).generate();
+        Palette palette = Palette.from(bitmap).generate();
         // If Palette finds no dominant swatch, the current background colour is kept.
         int color = palette.getDominantColor(INotificationController.backgroundColor);
         LockSetting.get().setNotificationBackgroundColor(color);

@@ -200,16 +200,15 @@ public class DyThemeHelper extends BaseThemeHelper {
     @Override
     Typeface getTypeface(String fontname) {
         try {
-            File imgDir = baseFileDir;
-            File font = new File(imgDir, fontname);
+            File font = new File(baseFileDir, fontname);
             if (!font.exists()) {
-                font = new File(imgDir, fontname + ".ttf");
+                font = new File(baseFileDir, fontname + ".ttf");
             }
             if (!font.exists()) {
-                font = new File(imgDir, fontname + ".otf");
+                font = new File(baseFileDir, fontname + ".otf");
             }
             if (!font.exists()) {
-                font = new File(imgDir, fontname + ".ttc");
+                font = new File(baseFileDir, fontname + ".ttc");
             }
             if (font.exists()) {
                 return Typeface.createFromFile(font.getAbsolutePath());

@@ -76,7 +76,7 @@ object ThemesRepository {
             val serverResponse = withContext(Dispatchers.IO) { fetchThemesResponse() }
 
             handleResponse(context, db, serverResponse, callback)
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             callback.onError("Error loading data: ${e.message}")
         }
     }
@@ -111,7 +111,7 @@ object ThemesRepository {
 
             loopNext(context, db, allSources, 0, callback)
 
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             callback.onError("Error handling response: ${e.message}")
         }
     }
@@ -306,10 +306,7 @@ object ThemesRepository {
 
             // The cache file is named after the last path segment of the source URL; a URL ending
             // in a slash gives an empty name.
-            val fileName = sourceInDb.url.split("/").let { parts ->
-                val index = parts.size - 1
-                parts[index]
-            }
+            val fileName = sourceInDb.url.split("/").last()
 
             // Cache the source's themes as a JSON file
             try {
@@ -321,7 +318,7 @@ object ThemesRepository {
                 val themeFile = File(themeDir, fileName)
                 themesJson.put("themes", allThemes)
                 ThemeUtils.get().writeToFile(themeFile, themesJson.toString(2))
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
 

@@ -83,11 +83,11 @@ abstract class INotificationController {
         @JvmStatic
         fun isEnabled(context: Context?): Boolean {
             try {
-                val packageName = context!!.getPackageName()
+                val packageName = context!!.packageName
                 // The secure setting holds colon-separated flattened component names of the
                 // enabled listeners.
                 val flat = Settings.Secure.getString(
-                    context.getContentResolver(),
+                    context.contentResolver,
                     ENABLED_NOTIFICATION_LISTENERS
                 )
                 if (!TextUtils.isEmpty(flat)) {
@@ -100,7 +100,7 @@ abstract class INotificationController {
                         if (cn != null) {
                             // Any listener component from this package counts, whatever its class
                             // name.
-                            if (TextUtils.equals(packageName, cn.getPackageName())) {
+                            if (TextUtils.equals(packageName, cn.packageName)) {
                                 return true
                             }
                         }

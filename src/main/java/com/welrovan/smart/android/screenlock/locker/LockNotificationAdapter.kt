@@ -143,10 +143,10 @@ class LockNotificationAdapter(private val maxHeight:Int,private val itemCallback
                 }
             }
             if(childView != null){
-                val bgColor= NotificationViewController.getBgColor(childView!!)
+                val bgColor= NotificationViewController.getBgColor(childView)
                 // Recoloring happens only for system-styled views or views without their own
                 // background color, so apps that set colors keep them.
-                if(NotificationViewController.isSystemView(childView!!) ||(bgColor==0)) INotificationController.traceView(childView,bean)
+                if(NotificationViewController.isSystemView(childView) ||(bgColor==0)) INotificationController.traceView(childView,bean)
             }
         }
 
@@ -223,7 +223,7 @@ class LockNotificationAdapter(private val maxHeight:Int,private val itemCallback
             val red = (Color.red(color) * factor).toInt()
             val green = (Color.green(color) * factor).toInt()
             val blue = (Color.blue(color) * factor).toInt()
-            return Color.rgb(min(255.0,red.toDouble()).toInt(),min(255.0,green.toDouble()).toInt(),min(255.0,blue.toDouble()).toInt())
+            return Color.rgb(min(255,red),min(255,green),min(255,blue))
         }
 
         /**

@@ -45,7 +45,7 @@ public class NotificationViewController extends INotificationController {
         isAttached = true;
         lock = screenLock;
 
-        listView = (ListView) layout.findViewById(R.id.list_noti);
+        listView = layout.findViewById(R.id.list_noti);
         clearNotification = layout.findViewById(R.id.im_clear_all_notification);
 
         clearNotification.setOnClickListener(v -> {
@@ -62,7 +62,7 @@ public class NotificationViewController extends INotificationController {
         mAdapter = new InfoListAdapter(mContext);
         listView.setAdapter(mAdapter);
 
-        final ViewPager mPager = (ViewPager) rootView.findViewById(R.id.pager_lock);
+        final ViewPager mPager = rootView.findViewById(R.id.pager_lock);
         initTouch(listView, mPager);
         listView.setOnItemClickListener((parent, view, position, id) -> {
             // Taps are ignored while the controller is expanded, matching skipTouch and canDismiss
@@ -426,8 +426,7 @@ public class NotificationViewController extends INotificationController {
     public static int getBgColor(View view) {
         Drawable drawable = view.getBackground();
         if (drawable instanceof ColorDrawable) {
-            ColorDrawable colorDrawable = (ColorDrawable) drawable;
-            return colorDrawable.getColor();
+            return ((ColorDrawable) drawable).getColor();
         }
         return 0;
     }

@@ -23,6 +23,7 @@ import com.appnext.ads.interstitial.Interstitial;
 import com.appnext.banners.BannerAdRequest;
 import com.appnext.banners.BannerListener;
 import com.appnext.banners.BannerSize;
+import com.appnext.banners.BannerView;
 import com.appnext.core.AppnextAdCreativeType;
 import com.appnext.core.AppnextError;
 import com.google.android.gms.ads.AdListener;
@@ -55,7 +56,7 @@ public class SettingsActivity extends LocalizationFragmentActivity {
     private final Map<String, Runnable> runnableMap = new HashMap<>();
     public static long lastInterstitialTime = 0;
     private Interstitial interstitialAppNext;
-    private com.appnext.banners.BannerView mBannerAppNext;
+    private BannerView mBannerAppNext;
     private InterstitialAd mInterstitialAdMob;
     private AdView mBannerAdmob;
     private FrameLayout bannerParentLayout;
@@ -267,7 +268,7 @@ public class SettingsActivity extends LocalizationFragmentActivity {
     private void loadAppNextBanner() {
         bannerParentLayout.removeAllViews();
         if (!LauncherApplication.LAUNCHER_SHOW_ADS()) return;
-        mBannerAppNext = new com.appnext.banners.BannerView(this);
+        mBannerAppNext = new BannerView(this);
         mBannerAppNext.setPlacementId("APPNEXT_BANNER_PLACEMENT_ID_PLACEHOLDER");
         mBannerAppNext.setBannerSize(BannerSize.BANNER);
         mBannerAppNext.setBannerListener(new BannerListener() {
@@ -413,7 +414,7 @@ public class SettingsActivity extends LocalizationFragmentActivity {
     private int dpToPx(int dp) {
         final float scale = getResources().getDisplayMetrics().density;
         // For example, 16 dp at density 3.0 rounds to 48 px.
-        return Math.round((float) dp * scale);
+        return Math.round(dp * scale);
     }
 
     protected void onResumeX() {

@@ -302,7 +302,7 @@ public class SettingsFragment extends BaseSettingFragment implements View.OnClic
         } else if (id == R.id.lin_locker) {
             // Lock screen settings are blocked on Amazon-branded devices; a toast is shown instead
             // of the fragment.
-            if (android.os.Build.BRAND.contains("Amazon")) {
+            if (Build.BRAND.contains("Amazon")) {
                 new CustomToast.Builder(getActivity())
                         .center()
                         .setMessage("Sorry!! Unfortunately We don't support lock screen on Amazon Devices due to their restrictions")

@@ -192,8 +192,8 @@ public abstract class BaseNotificationService extends NotificationListenerServic
     }
     /**
      * Disables the system keyguard and subscribes to call state, after giving back what an earlier
-     * start took. Without READ_PHONE_STATE it clears enabled, re-enables the keyguard and returns
-     * before creating a screen.
+     * start took. Without READ_PHONE_STATE it clears enabled and returns before touching the
+     * keyguard or creating a screen.
      */
     protected void startListeningLockState() {
         try {
@@ -209,15 +209,14 @@ public abstract class BaseNotificationService extends NotificationListenerServic
                 return;
             } else {
                 stopListeningLockState();
+                if (!PermissionUtils.hasPermission(this, Manifest.permission.READ_PHONE_STATE)) {
+                    enabled = false;
+                    return;
+                }
                 mLock = ((KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("CMM_LOCK_KEYGAURD");
                 mLock.disableKeyguard();
             }
             enabled = true;
-            if (!PermissionUtils.hasPermission(this, Manifest.permission.READ_PHONE_STATE)) {
-                enabled = false;
-                stopListeningLockState();
-                return;
-            }
             mTelephoneManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             // Stored in the field so stopListeningLockState can unsubscribe the same listener
             // instance.

@@ -306,29 +306,29 @@ public class CustomIconUtils {
             HttpURLConnection urlConnection = (HttpURLConnection) downloadUrl.openConnection();
             urlConnection.setRequestMethod("GET");
             urlConnection.connect();
-
-            // Check for successful response code (200)
-            if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                Log.e("TAG", "Server returned HTTP " + urlConnection.getResponseCode()
-                        + " " + urlConnection.getResponseMessage());
-                urlConnection.disconnect();
-                return false;
-            }
-
-            File outputFile = new File(targetFileName);
-            try (InputStream input = new BufferedInputStream(urlConnection.getInputStream());
-                 FileOutputStream output = new FileOutputStream(outputFile)) {
-
-                byte[] buffer = new byte[4096];
-                int bytesRead;
-                // Copies in 4096-byte chunks until read returns -1 at end of stream.
-                while ((bytesRead = input.read(buffer)) != -1) {
-                    output.write(buffer, 0, bytesRead);
+            try {
+                // Check for successful response code (200)
+                if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    Log.e("TAG", "Server returned HTTP " + urlConnection.getResponseCode()
+                            + " " + urlConnection.getResponseMessage());
+                    return false;
                 }
+
+                File outputFile = new File(targetFileName);
+                try (InputStream input = new BufferedInputStream(urlConnection.getInputStream());
+                     FileOutputStream output = new FileOutputStream(outputFile)) {
+
+                    byte[] buffer = new byte[4096];
+                    int bytesRead;
+                    // Copies in 4096-byte chunks until read returns -1 at end of stream.
+                    while ((bytesRead = input.read(buffer)) != -1) {
+                        output.write(buffer, 0, bytesRead);
+                    }
+                }
+                return true;
             } finally {
                 urlConnection.disconnect();
             }
-            return true;
         } catch (IOException e) {
             Log.e("TAG", "Download error: " + e.getMessage(), e);
             return false;
